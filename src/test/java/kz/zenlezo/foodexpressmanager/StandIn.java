@@ -1,0 +1,49 @@
+package kz.zenlezo.foodexpressmanager;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.ManagerServer;
+
+/**
+ * Shared by the tests: the server stand-in with its seed loaded anew, and the app's main looper
+ * run until loopj's answers have arrived.
+ */
+public abstract class StandIn {
+    protected ManagerServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ManagerServer.start(Path.of("stubs/seed.txt"));
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Starts MAINACTIVITY_ADMIN and signs in on its form, as a manager would. */
+    protected static ActivityController<MAINACTIVITY_ADMIN> signIn(String email, String password) {
+        ActivityController<MAINACTIVITY_ADMIN> controller = Robolectric.buildActivity(MAINACTIVITY_ADMIN.class).setup();
+        MAINACTIVITY_ADMIN activity = controller.get();
+        ((EditText) activity.findViewById(R.id.email)).setText(email);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        ((EditText) activity.findViewById(R.id.namedevice)).setText("kassa");
+        activity.login(null);
+        return controller;
+    }
+}
