@@ -251,11 +251,11 @@ public class GET_HISTRORY_USER_BONUS extends AppCompatActivity {
     }
 
     /**
-     * Retry restarts this activity with a new Intent that has no extras, so login, parent_id and
-     * user are null in the new instance.
+     * Retry restarts this activity with this one's extras, so the new instance asks again for the
+     * same customer's history.
      */
     private void try_agane_click() {
-        Intent refresh = new Intent(GET_HISTRORY_USER_BONUS.this, this.getClass());
+        Intent refresh = new Intent(GET_HISTRORY_USER_BONUS.this, this.getClass()).putExtras(getIntent());
         startActivity(refresh);//Start the same Activity
         this.finish();
     }

@@ -3,8 +3,12 @@ package kz.zenlezo.foodexpressmanager;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -12,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ManagerServer;
 
@@ -45,5 +50,23 @@ public abstract class StandIn {
         ((EditText) activity.findViewById(R.id.namedevice)).setText("kassa");
         activity.login(null);
         return controller;
+    }
+
+    /** Signs in, waits for the orders list and taps the row at position: the order screen. */
+    protected static ORDER_MORE_ADMIN openOrder(String email, String password, int position) throws Exception {
+        return tapOrder(signIn(email, password).get(), position);
+    }
+
+    protected static ORDER_MORE_ADMIN tapOrder(MAINACTIVITY_ADMIN main, int position) throws Exception {
+        ListView lv = main.findViewById(R.id.mainlv);
+        waitFor(() -> lv.getAdapter() != null);
+        shadowOf(lv).performItemClick(position);
+        return Robolectric.buildActivity(ORDER_MORE_ADMIN.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Answers the latest dialog with its positive button. */
+    protected static void clickYes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
