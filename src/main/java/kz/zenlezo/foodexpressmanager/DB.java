@@ -247,6 +247,9 @@ public class DB {
             db.execSQL(FE_ORDER_ID_TABLE_CREATE);
             db.execSQL(FE_FIRM_TABLE_CREATE);
             db.execSQL(TEMP_TABLE_CREATE);
+            // Row 1 of fe_order_id, which update and MY_SERVICE rely on: no order seen yet.
+            temp_order.put(FE_ORDER_ID_COLUMN_LAST_ID, 0);
+            db.insert(FE_ORDER_ID_TABLE, null, temp_order);
 
 
         }
