@@ -22,6 +22,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MAINACTIVITY_ADMINTest extends StandIn {
 
+    private static int accounts(Context context) {
+        DB db = new DB(context);
+        db.open();
+        return db.getFullData(DB.FE_FIRM_TABLE).getCount();
+    }
+
     @Test
     public void signInStoresTheFirmAndListsItsOrders() throws Exception {
         MAINACTIVITY_ADMIN activity = signIn("pizza@manager.example", "secret42").get();
@@ -37,9 +43,7 @@ public class MAINACTIVITY_ADMINTest extends StandIn {
         assertEquals("НОВЫЙ ЗАКАЗ", ((TextView) last.findViewById(R.id.lv_status)).getText().toString());
         assertEquals("Айгерим | 77011234567", ((TextView) last.findViewById(R.id.user)).getText().toString());
 
-        DB db = new DB(activity);
-        db.open();
-        assertEquals(1, db.getFullData(DB.FE_FIRM_TABLE).getCount());
+        assertEquals(1, accounts(activity));
         assertEquals(MY_SERVICE.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
     }
@@ -51,9 +55,7 @@ public class MAINACTIVITY_ADMINTest extends StandIn {
 
         assertEquals("Неверный email или пароль", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_ll).getVisibility());
-        DB db = new DB(activity);
-        db.open();
-        assertEquals(0, db.getFullData(DB.FE_FIRM_TABLE).getCount());
+        assertEquals(0, accounts(activity));
     }
 
     @Test
@@ -76,9 +78,7 @@ public class MAINACTIVITY_ADMINTest extends StandIn {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.exite));
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login_ll).getVisibility());
-        DB db = new DB(activity);
-        db.open();
-        assertEquals(0, db.getFullData(DB.FE_FIRM_TABLE).getCount());
+        assertEquals(0, accounts(activity));
     }
 
     @Test
