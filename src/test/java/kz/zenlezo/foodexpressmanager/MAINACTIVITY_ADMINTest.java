@@ -60,12 +60,7 @@ public class MAINACTIVITY_ADMINTest extends StandIn {
 
     @Test
     public void tapOpensTheOrderWithTheDeviceName() throws Exception {
-        MAINACTIVITY_ADMIN activity = signIn("pizza@manager.example", "secret42").get();
-        ListView lv = activity.findViewById(R.id.mainlv);
-        waitFor(() -> lv.getAdapter() != null);
-        shadowOf(lv).performItemClick(1);
-
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = tap(signIn("pizza@manager.example", "secret42").get(), 1);
         assertEquals(ORDER_MORE_ADMIN.class.getName(), intent.getComponent().getClassName());
         assertEquals("102", ((HashMap<?, ?>) intent.getSerializableExtra("map")).get("_id"));
         assertEquals("kassa", intent.getStringExtra("user"));

@@ -107,11 +107,7 @@ public class ORDER_MORE_ADMINTest extends StandIn {
 
     @Test
     public void aReplyOtherThanOneKeepsTheScreen() throws Exception {
-        MAINACTIVITY_ADMIN main = signIn("pizza@manager.example", "secret42").get();
-        ListView lv = main.findViewById(R.id.mainlv);
-        waitFor(() -> lv.getAdapter() != null);
-        shadowOf(lv).performItemClick(0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = tap(signIn("pizza@manager.example", "secret42").get(), 0);
         ((HashMap<String, String>) intent.getSerializableExtra("map")).put("_id", "999");
         ORDER_MORE_ADMIN order = Robolectric.buildActivity(ORDER_MORE_ADMIN.class, intent).setup().get();
         order.confirmation(null);

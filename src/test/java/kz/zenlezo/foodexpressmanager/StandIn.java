@@ -58,10 +58,15 @@ public abstract class StandIn {
     }
 
     protected static ORDER_MORE_ADMIN tapOrder(MAINACTIVITY_ADMIN main, int position) throws Exception {
+        return Robolectric.buildActivity(ORDER_MORE_ADMIN.class, tap(main, position)).setup().get();
+    }
+
+    /** Waits for the orders list and taps the row at position; returns the intent that starts. */
+    protected static Intent tap(MAINACTIVITY_ADMIN main, int position) throws Exception {
         ListView lv = main.findViewById(R.id.mainlv);
         waitFor(() -> lv.getAdapter() != null);
         shadowOf(lv).performItemClick(position);
-        return Robolectric.buildActivity(ORDER_MORE_ADMIN.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** Answers the latest dialog with its positive button. */
