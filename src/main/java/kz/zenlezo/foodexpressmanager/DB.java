@@ -207,7 +207,9 @@ public class DB {
      */
     public boolean getIdOrder(String idOrder) {
         Cursor res = mDB.query(TEMP_TABLE, null, TEMP_ORDER_ID + "=?", new String[]{idOrder}, null, null, null);
-        return res.getCount() > 0;
+        boolean found = res.getCount() > 0;
+        res.close();
+        return found;
     }
 
     public void delete(String tempTable) {

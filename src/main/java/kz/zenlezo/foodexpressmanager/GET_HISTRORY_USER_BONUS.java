@@ -100,7 +100,7 @@ public class GET_HISTRORY_USER_BONUS extends AppCompatActivity {
         data_total = new ArrayList<>();
         View viewPrBar = LayoutInflater.from(this).inflate(R.layout.lv_footer_prbar, null);
         // The footer is added before any adapter is set, and the progress bar is then looked up in
-        // the activity, not in the footer view.
+        // the activity, not in the footer view; a ListView's lookup covers its footer views too.
         lv.addFooterView(viewPrBar);
         prBar = (ProgressBar) findViewById(R.id._prbar);
         loginBonus = (TextView) findViewById(R.id.loginBonus);

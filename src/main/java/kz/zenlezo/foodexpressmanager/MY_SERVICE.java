@@ -87,6 +87,7 @@ public class MY_SERVICE extends Service {
             // For real_id 42 this gives ".../order_push/42/order_push.html".
             URL_UPDATE = URL_UPDATE_BASE + fe_firm_real_id + "/order_push.html";
         }
+        cursorFIRM.close();
 
     }
 
@@ -144,6 +145,7 @@ public class MY_SERVICE extends Service {
         // Assumes the table holds a row with order_last_id; an empty cursor makes getInt throw.
         cursor.moveToFirst();
         int lastIdFromDB = cursor.getInt(cursor.getColumnIndex("order_last_id"));
+        cursor.close();
 
         try {
             if (isConnected(this)) {
@@ -165,9 +167,14 @@ public class MY_SERVICE extends Service {
         }
 
         if (lastIdCommon != null) {
-            // The whole response body must be a bare integer; whitespace or markup makes parseInt
-            // throw NumberFormatException, which is not caught here.
-            lastIdCommonInt = Integer.parseInt(lastIdCommon);
+            // The body must be an integer, blanks around it aside; anything else skips this tick
+            // and the timer goes on polling.
+            try {
+                lastIdCommonInt = Integer.parseInt(lastIdCommon.trim());
+            } catch (NumberFormatException e) {
+                Log.d(TAG, "myServiseGetDataFromServerFunction() returned: " + e);
+                return;
+            }
             Log.d(TAG, "myServiseGetDataFromServerFunction() returned: " + lastIdCommonInt + lastIdFromDB);
             if (lastIdCommonInt > lastIdFromDB){
                 // The "push_sound" preference defaults to true, so notifications are shown until
@@ -255,6 +262,8 @@ public class MY_SERVICE extends Service {
         while ((line_food = reader_food.readLine()) != null) {
             buffer_food.append(line_food);
         }
+        reader_food.close();
+        urlConnection_food.disconnect();
         return buffer_food.toString();
     }
 
@@ -289,6 +298,7 @@ public class MY_SERVICE extends Service {
                 if (urlc.getResponseCode() == 200) {
                     connected = true;
                 }
+                urlc.disconnect();
             } catch (IOException e) {
                 Log.i("warning", "Error checking internet connection", e);
             }

@@ -123,6 +123,7 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
                 btn_test.setVisibility(View.VISIBLE);
             }
         }
+        cursor.close();
         String view = hashMap.get("view");
         user = intent.getStringExtra("user");
         Log.d(TAG, "onCreate() returned: " + view);

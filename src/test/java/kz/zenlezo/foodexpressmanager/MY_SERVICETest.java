@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -96,6 +97,18 @@ public class MY_SERVICETest extends StandIn {
         Thread.sleep(2500);
         assertEquals(0, notifications().size());
         assertEquals(103, storedId());
+    }
+
+    @Test
+    public void aReplyThatIsNoNumberSkipsOnlyThatPoll() throws Exception {
+        signInAndStart(false);
+        Field url = MY_SERVICE.class.getDeclaredField("URL_UPDATE");
+        url.setAccessible(true);
+        Object orderPush = url.get(null);
+        url.set(null, "http://fe.foodorders.example/"); // the host's own page, "ok", for the first poll
+        Thread.sleep(2000);
+        url.set(null, orderPush);
+        waitFor(() -> storedId() == 103);
     }
 
     @Test
