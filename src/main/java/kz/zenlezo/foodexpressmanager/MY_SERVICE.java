@@ -24,7 +24,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -38,12 +37,12 @@ import org.xmlpull.v1.XmlPullParserException;
 public class MY_SERVICE extends Service {
     private Map mapVersion;
     private Cursor cursor;
-    private String lastIdCommon;
-    private int lastIdCommonInt;
+    private String lastIdFromServer;
+    private int lastIdFromServerInt;
     TimerTask tTask; //задача с расписнием
     private boolean mRunning;
     Timer timer;
-    DB dbmyservice;
+    DB db;
     NotificationManager nm;
     private static final String URL_UPDATE_BASE = "http://fe.foodorders.example/order_push/";
     /**
@@ -64,30 +63,30 @@ public class MY_SERVICE extends Service {
         nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         timer = new Timer();
-        dbmyservice = new DB(getApplicationContext());
+        db = new DB(getApplicationContext());
 
         mRunning=false;
 
         // If the DB cannot be opened, the firm lookup is skipped and URL_UPDATE keeps its previous
         // value.
         try {
-            dbmyservice.open();
+            db.open();
         } catch (SQLiteException e) {
             e.printStackTrace();
             return;
         }
 
-        final Cursor cursorFIRM = dbmyservice.getFullData("fe_firm_table");
+        final Cursor firmCursor = db.getFullData("fe_firm_table");
 
-        if (cursorFIRM.getCount() > 0) {
+        if (firmCursor.getCount() > 0) {
 
-            cursorFIRM.moveToFirst();
+            firmCursor.moveToFirst();
 
-            fe_firm_real_id = cursorFIRM.getInt(cursorFIRM.getColumnIndex("real_id"));
+            fe_firm_real_id = firmCursor.getInt(firmCursor.getColumnIndex("real_id"));
             // For real_id 42 this gives ".../order_push/42/order_push.html".
             URL_UPDATE = URL_UPDATE_BASE + fe_firm_real_id + "/order_push.html";
         }
-        cursorFIRM.close();
+        firmCursor.close();
 
     }
 
@@ -114,13 +113,13 @@ public class MY_SERVICE extends Service {
                             try {
                                 // The task opens and closes the DB on each tick on the timer
                                 // thread, while onDestroy also closes it.
-                                dbmyservice.open();
+                                db.open();
                             } catch (SQLiteException e) {
                                 e.printStackTrace();
                                 return;
                             }
-                            myServiseGetDataFromServerFunction();
-                            dbmyservice.close();
+                            checkForNewOrder();
+                            db.close();
                         }
                     };
 
@@ -136,12 +135,10 @@ public class MY_SERVICE extends Service {
         return START_STICKY;
     }
 
-    private void myServiseGetDataFromServerFunction() {
-        Log.d(TAG, "myServiseGetDataFromServerFunction onStartCommand");
+    private void checkForNewOrder() {
+        Log.d(TAG, "checkForNewOrder onStartCommand");
 
-        Map<String, String> mapVersion = new HashMap<>();
-
-        cursor = dbmyservice.getLastIdFromDB();
+        cursor = db.getLastIdFromDB();
         // Assumes the table holds a row with order_last_id; an empty cursor makes getInt throw.
         cursor.moveToFirst();
         int lastIdFromDB = cursor.getInt(cursor.getColumnIndex("order_last_id"));
@@ -149,48 +146,48 @@ public class MY_SERVICE extends Service {
 
         try {
             if (isConnected(this)) {
-                Log.d(TAG, "myServiseGetDataFromServerFunction() returned: " + "isConnected");
+                Log.d(TAG, "checkForNewOrder() returned: " + "isConnected");
                 // The field keeps its old value when offline or when the request fails, so the
                 // comparison below then reuses the last fetched id.
-                lastIdCommon = getUpadate_data();
+                lastIdFromServer = getUpdateData();
 
             }else {
-                Log.d(TAG, "myServiseGetDataFromServerFunction() returned: " + "!isConnected");
+                Log.d(TAG, "checkForNewOrder() returned: " + "!isConnected");
             }
         }
         catch (IOException e) {
-            Log.d(TAG, "myServiseGetDataFromServerFunction() returned:Exception " + e);
+            Log.d(TAG, "checkForNewOrder() returned:Exception " + e);
             e.printStackTrace();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
-            Log.d(TAG, "myServiseGetDataFromServerFunction() returned: " + e);
+            Log.d(TAG, "checkForNewOrder() returned: " + e);
         }
 
-        if (lastIdCommon != null) {
+        if (lastIdFromServer != null) {
             // The body must be an integer, blanks around it aside; anything else skips this tick
             // and the timer goes on polling.
             try {
-                lastIdCommonInt = Integer.parseInt(lastIdCommon.trim());
+                lastIdFromServerInt = Integer.parseInt(lastIdFromServer.trim());
             } catch (NumberFormatException e) {
-                Log.d(TAG, "myServiseGetDataFromServerFunction() returned: " + e);
+                Log.d(TAG, "checkForNewOrder() returned: " + e);
                 return;
             }
-            Log.d(TAG, "myServiseGetDataFromServerFunction() returned: " + lastIdCommonInt + lastIdFromDB);
-            if (lastIdCommonInt > lastIdFromDB){
+            Log.d(TAG, "checkForNewOrder() returned: " + lastIdFromServerInt + lastIdFromDB);
+            if (lastIdFromServerInt > lastIdFromDB){
                 // The "push_sound" preference defaults to true, so notifications are shown until
                 // it is switched off.
                 SharedPreferences sp = getApplicationContext().getSharedPreferences("setting", Context.MODE_MULTI_PROCESS);
-                Boolean psh = sp.getBoolean("push_sound", true);
-                Log.d(TAG, "sendNotif() returned: " + psh);
-                if (psh) {
-                    sendNotif(lastIdCommonInt);
+                boolean pushSound = sp.getBoolean("push_sound", true);
+                Log.d(TAG, "sendNotif() returned: " + pushSound);
+                if (pushSound) {
+                    sendNotif(lastIdFromServerInt);
                 }
                 // запоминаем последний полученный номер заказа
                 ContentValues cv = new ContentValues();
-                cv.put("order_last_id", lastIdCommonInt);
+                cv.put("order_last_id", lastIdFromServerInt);
                 // The stored id is advanced even when the notification is suppressed, so each new
                 // id notifies at most once.
-                dbmyservice.update(cv);
+                db.update(cv);
             }
         }
     }
@@ -226,8 +223,8 @@ public class MY_SERVICE extends Service {
         // FLAG_INSISTENT repeats the sound until the notification is opened or cancelled.
         notification.flags |= Notification.FLAG_INSISTENT;
 
-        Uri urnotification = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.alert);
-        notification.sound = urnotification;
+        Uri soundUri = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.alert);
+        notification.sound = soundUri;
         // The fixed id 1 makes each new order replace the previous notification instead of
         // stacking.
         nm.notify(1, notification);
@@ -240,9 +237,9 @@ public class MY_SERVICE extends Service {
     }
 
 
-    private String getUpadate_data() throws IOException, XmlPullParserException {
+    private String getUpdateData() throws IOException, XmlPullParserException {
         String  line_food="";
-        Log.d(TAG, "getUpadate_data() returned: " + MY_SERVICE.URL_UPDATE);
+        Log.d(TAG, "getUpdateData() returned: " + MY_SERVICE.URL_UPDATE);
 
         URL url_food = new URL(MY_SERVICE.URL_UPDATE);
         Log.d(TAG, "getUpadate() returned: " + "get  HttpURLConnection urlConnection_food");
@@ -270,7 +267,7 @@ public class MY_SERVICE extends Service {
     @Override
     public void onDestroy() {
         this.timer.cancel();
-        this.dbmyservice.close();
+        this.db.close();
         super.onDestroy();
     }
 
