@@ -3,7 +3,7 @@
  * constants that serve as table names, column names and map keys. Callers must call open before
  * any query method, because mDB is assigned only there, and should call close when done.
  * fe_order_id stores a firm id and a last order id per row, fe_firm_table stores registered
- * account rows, and temp_order stores order ids added by temp_insert so that getIdOrder can look
+ * account rows, and temp_order stores order ids added by temp_insert so that hasTempOrder can look
  * them up. DBHelper creates all three tables in a new file and adds temp_order when an older file
  * is upgraded.
  */
@@ -44,8 +44,7 @@ public class DB {
     public static final String FE_FIRM_TABLE = "fe_firm_table";
     /**
      * FE_ORDER_ID_COLUMN_ID, FE_FIRM_ID, TEMP_ID and AKMART_CART_ORDER_ID all equal "_id", so they
-     * name the same column text in SQL; update relies on this when it filters fe_order_id by
-     * FE_FIRM_ID.
+     * name the same column text in SQL.
      */
     public static final String FE_ORDER_ID_COLUMN_ID = "_id";
     public static final String FE_ORDER_ID_COLUMN_FIRM_ID = "firm_id";
@@ -144,25 +143,23 @@ public class DB {
      * unknown table name), so callers must check for null and close the cursor.
      */
     public Cursor getFullData(String table) {
-        Cursor mCursorFirmName = null;
+        Cursor cursor = null;
         try {
-            mCursorFirmName = mDB.query(
+            cursor = mDB.query(
                     table, null, null, null, null, null, null);
         } catch (Exception e) {
             Log.d(TAG, "getFullData() returned: " + e);
             e.printStackTrace();
         }
-        return mCursorFirmName;
+        return cursor;
     }
 
     /**
      * Same full-table read of fe_order_id, but with no catch, so query errors reach the caller.
      */
     public Cursor getLastIdFromDB() {
-        Cursor mCursorLastId;
-        mCursorLastId = mDB.query(
+        return mDB.query(
                 FE_ORDER_ID_TABLE, null, null, null, null, null, null);
-        return mCursorLastId;
     }
 
     /**
@@ -170,23 +167,23 @@ public class DB {
      * it returns 0 and inserts nothing if that row is missing.
      */
     public int update(ContentValues cv) {
-        return mDB.update(FE_ORDER_ID_TABLE, cv, FE_FIRM_ID + "=?", new String[]{"1"});
+        return mDB.update(FE_ORDER_ID_TABLE, cv, FE_ORDER_ID_COLUMN_ID + "=?", new String[]{"1"});
     }
 
     /**
      * Every call inserts a new row with a SQLite-assigned _id; because of integer affinity, a
      * numeric real_id such as "42" is stored as the integer 42.
      */
-    public void registr(String email, String password, String namedeviceStr, String real_id) {
-        ContentValues cv_update = new ContentValues();
-        cv_update.put(FE_FIRM_USER, namedeviceStr);
-        cv_update.put(FE_FIRM_MAIL, email);
-        cv_update.put(FE_FIRM_PASSWORD, password);
-        cv_update.put(FE_FIRM_REAL_ID, real_id);
-        mDB.insert(FE_FIRM_TABLE, null, cv_update);
+    public void register(String email, String password, String deviceName, String real_id) {
+        ContentValues cv = new ContentValues();
+        cv.put(FE_FIRM_USER, deviceName);
+        cv.put(FE_FIRM_MAIL, email);
+        cv.put(FE_FIRM_PASSWORD, password);
+        cv.put(FE_FIRM_REAL_ID, real_id);
+        mDB.insert(FE_FIRM_TABLE, null, cv);
     }
 
-    public void exite() {
+    public void exit() {
         // Removes every row but keeps the table.
         mDB.delete(FE_FIRM_TABLE, null, null);
     }
@@ -205,16 +202,16 @@ public class DB {
     /**
      * Returns true when at least one temp_order row has order_id equal to idOrder.
      */
-    public boolean getIdOrder(String idOrder) {
+    public boolean hasTempOrder(String idOrder) {
         Cursor res = mDB.query(TEMP_TABLE, null, TEMP_ORDER_ID + "=?", new String[]{idOrder}, null, null, null);
         boolean found = res.getCount() > 0;
         res.close();
         return found;
     }
 
-    public void delete(String tempTable) {
+    public void delete(String table) {
         // Clears every row of whichever table name is passed in.
-        mDB.delete(tempTable, null, null);
+        mDB.delete(table, null, null);
     }
 
     private boolean deleteDir(File dir) {
@@ -244,14 +241,14 @@ public class DB {
         @Override
         public void onCreate(SQLiteDatabase db) {
 
-            ContentValues temp_order = new ContentValues();
+            ContentValues firstRow = new ContentValues();
 
             db.execSQL(FE_ORDER_ID_TABLE_CREATE);
             db.execSQL(FE_FIRM_TABLE_CREATE);
             db.execSQL(TEMP_TABLE_CREATE);
             // Row 1 of fe_order_id, which update and MY_SERVICE rely on: no order seen yet.
-            temp_order.put(FE_ORDER_ID_COLUMN_LAST_ID, 0);
-            db.insert(FE_ORDER_ID_TABLE, null, temp_order);
+            firstRow.put(FE_ORDER_ID_COLUMN_LAST_ID, 0);
+            db.insert(FE_ORDER_ID_TABLE, null, firstRow);
 
 
         }

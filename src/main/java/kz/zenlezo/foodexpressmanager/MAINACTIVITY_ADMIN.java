@@ -111,7 +111,7 @@ public class MAINACTIVITY_ADMIN extends AppCompatActivity {
                 editor.putBoolean(DB.PUSH_SOUND, item.isChecked()).apply();
                 return true;
             case R.id.exite:
-                db.exite();
+                db.exit();
                 stopService(new Intent(this, MY_SERVICE.class));
                 showFirm();
                 return true;
@@ -133,7 +133,7 @@ public class MAINACTIVITY_ADMIN extends AppCompatActivity {
             if (real_id.isEmpty() || real_id.compareTo("0") == 0) {
                 TOAST.TOAST(MAINACTIVITY_ADMIN.this, "Неверный email или пароль");
             } else {
-                db.registr(email, password, namedevice, real_id);
+                db.register(email, password, namedevice, real_id);
                 showFirm();
             }
         }

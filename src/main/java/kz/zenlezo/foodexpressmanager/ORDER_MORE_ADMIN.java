@@ -497,7 +497,7 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
 
             // The view is reported only once per order: skipped if it is already recorded locally
             // or if the server's "view" list already contains this user.
-            if (!db.getIdOrder(idOrder) && !view.contains(user)) {
+            if (!db.hasTempOrder(idOrder) && !view.contains(user)) {
                 Log.d(TAG, "postView() returned: !view.contains(user)");
                 RequestParams paramsview = new RequestParams();
                 String URL = "view.php";

@@ -39,7 +39,7 @@ public class ORDER_MORE_ADMINTest extends StandIn {
         waitFor(() -> server.order("101").get("view").startsWith("kassa_("));
         DB db = new DB(order);
         db.open();
-        waitFor(() -> db.getIdOrder("101"));
+        waitFor(() -> db.hasTempOrder("101"));
 
         // The list loaded anew holds the view, so opening the order again reports nothing.
         tapOrder(Robolectric.buildActivity(MAINACTIVITY_ADMIN.class).setup().get(), 2);
