@@ -58,7 +58,7 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
     private String parentId;
     private String bonus;
     private String status;
-    private String orederid;
+    private String orderNumber;
     private String user_bonus_spend;
     private String firmName;
     private static final String TAG = "ORDER_MORE_ADMINlog";
@@ -75,7 +75,7 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mySyncHTMLclientView = new MySyncHTML_VIEW();
-        mySyncHTMLclient = new ORDER_MORE_ADMIN.MySyncHTML();
+        mySyncHTMLclient = new MySyncHTML();
         WebView wv = findViewById(R.id.wv);
         Intent intent = getIntent();
 
@@ -84,9 +84,9 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
         // "view"; a missing map throws here, and a missing "user_phone", "user_bonus_spend" or
         // "view" throws later when that field is used.
         hashMap = (HashMap<String, String>) intent.getSerializableExtra("map");
-        orederid = hashMap.get("_id");
+        orderNumber = hashMap.get("_id");
         status = hashMap.get("status");
-        setTitle("Заказ №" + orederid);
+        setTitle("Заказ №" + orderNumber);
         htmlMess = hashMap.get("order_html_message");
         user_phone = hashMap.get("user_phone");
         bonus = hashMap.get("user_bonus");
@@ -113,7 +113,7 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
         db.delete("temp_order");
         Cursor cursor = db.getFullData("fe_firm_table");
         if (cursor.getCount() > 0) {
-            mySyncHTMLclient = new ORDER_MORE_ADMIN.MySyncHTML();
+            mySyncHTMLclient = new MySyncHTML();
             cursor.moveToFirst();
             // real_id stays 0 when fe_firm_table is empty, so an empty table is treated like a
             // non-test firm: no test button and the view is still reported.
@@ -158,7 +158,7 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
                 statusToast = "Заказ подтвержден";
                 params = new RequestParams();
                 params.put("_id", hashMap.get("_id"));
-                params.put("status", "1");
+                params.put("status", DB.ORDER_STATUS_PROCESSING);
                 LOOPJ_HTTP_CLIENT.post(URL, params, mySyncHTMLclient);
             }
 
@@ -182,7 +182,7 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
                 statusToast = STATUS_DELIVERY;
                 params = new RequestParams();
                 params.put("_id", hashMap.get("_id"));
-                params.put("status", "2");
+                params.put("status", DB.ORDER_STATUS_DELIVERED);
                 LOOPJ_HTTP_CLIENT.post(URL, params, mySyncHTMLclient);
             }
 
@@ -243,22 +243,22 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
                 // The positive button listener is replaced after the dialog is shown so that an
                 // empty reason keeps the dialog open; a listener passed to the builder would close
                 // it on every click.
-                Button buttonPositive = (((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE));
+                Button buttonPositive = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
                 buttonPositive.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String coment = acceptUserInput.getText().toString().trim();
-                        if (TextUtils.isEmpty(coment)) {
+                        String reason = acceptUserInput.getText().toString().trim();
+                        if (TextUtils.isEmpty(reason)) {
                             TOAST.TOAST(ORDER_MORE_ADMIN.this, "Укажите причину отмены");
                         } else {
-                            cancelComent(coment);
+                            cancelWithReason(reason);
                             alertDialog.dismiss();
                         }
 
                     }
                 });
 
-                Button buttonNegative = (((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE));
+                Button buttonNegative = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
                 buttonNegative.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -272,7 +272,7 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
         alertDialog.show();
     }
 
-    private void cancelComent(String coment) {
+    private void cancelWithReason(String reason) {
         progressDialog = new ProgressDialog(ORDER_MORE_ADMIN.this);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
@@ -282,8 +282,8 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
         params = new RequestParams();
         params.put("_id", hashMap.get("_id"));
         // The reason is sent with a fixed prefix so the server stores it as a cancellation reason.
-        params.put("comment", "причина отмены: " + coment);
-        params.put("status", "3");
+        params.put("comment", "причина отмены: " + reason);
+        params.put("status", DB.ORDER_STATUS_CANCEL);
         LOOPJ_HTTP_CLIENT.post(URL, params, mySyncHTMLclient);
     }
 
@@ -299,7 +299,7 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
                 statusToast = "установка теста";
                 params = new RequestParams();
                 params.put("_id", hashMap.get("_id"));
-                params.put("status", "4");
+                params.put("status", DB.ORDER_STATUS_TEST);
                 LOOPJ_HTTP_CLIENT.post(URL, params, mySyncHTMLclient);
             }
 
@@ -372,8 +372,8 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
             e.printStackTrace();
         }
         Log.d(TAG, "success() returned:1 " + buffer_food.toString());
-        String url = FUNCTION.stripNonDigits(buffer_food.toString());
-        return (url.compareTo("1") == 0);
+        String digits = FUNCTION.stripNonDigits(buffer_food.toString());
+        return (digits.compareTo("1") == 0);
     }
 
 
@@ -390,14 +390,13 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
     }
 
 
-    private void sendwhatsap(File imagePath, String textMess) {
+    private void sendWhatsApp(File imagePath, String textMess) {
         try {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            String text = textMess;
             sendIntent.setPackage("com.whatsapp");
 
-            sendIntent.putExtra(Intent.EXTRA_TEXT, text);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, textMess);
             sendIntent.putExtra(Intent.EXTRA_STREAM,
                     Uri.fromFile(imagePath));
 
@@ -426,23 +425,23 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
 
         try {
             // image naming and path  to include sd card  appending name you choose for file
-            String mPath = Environment.getExternalStorageDirectory().toString() + "/feorder/";
-            String mPath2 = Environment.getExternalStorageDirectory().toString() + "/feorder/" + now + ".jpg";
+            String dirPath = Environment.getExternalStorageDirectory().toString() + "/feorder/";
+            String filePath = Environment.getExternalStorageDirectory().toString() + "/feorder/" + now + ".jpg";
 
             // create bitmap screen capture
-            View v1 = getWindow().getDecorView().getRootView();
+            View rootView = getWindow().getDecorView().getRootView();
             // The drawing cache is turned on only long enough to copy it into an independent
             // bitmap, and then turned off again.
-            v1.setDrawingCacheEnabled(true);
-            Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
-            v1.setDrawingCacheEnabled(false);
+            rootView.setDrawingCacheEnabled(true);
+            Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+            rootView.setDrawingCacheEnabled(false);
 
-            File dirfile = new File(mPath);
-            dirfile.mkdirs();
+            File dir = new File(dirPath);
+            dir.mkdirs();
 
-            File imageFile2 = new File(mPath2);
+            File imageFile = new File(filePath);
 
-            FileOutputStream outputStream = new FileOutputStream(imageFile2);
+            FileOutputStream outputStream = new FileOutputStream(imageFile);
             int quality = 100;
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
             outputStream.flush();
@@ -451,7 +450,7 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
             // The share text is the customer phone taken from the order HTML, not a message body.
             String phoneNumber = getPhone(htmlMess);
 
-            sendwhatsap(imageFile2, phoneNumber);
+            sendWhatsApp(imageFile, phoneNumber);
 
         } catch (Throwable e) {
             // Several error may come out with file handling or DOM
@@ -474,7 +473,7 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
-        boolean boo = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
@@ -482,14 +481,14 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
             case R.id.sendwhatsapp:
                 // The screenshot is shared to WhatsApp as an image, with the customer phone from
                 // the order HTML as text.
-                boo = true;
+                handled = true;
                 takeScreenshot();
                 break;
             default:
-                boo = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
 
         }
-        return boo;
+        return handled;
     }
 
 
@@ -499,14 +498,13 @@ public class ORDER_MORE_ADMIN extends AppCompatActivity {
             // or if the server's "view" list already contains this user.
             if (!db.hasTempOrder(idOrder) && !view.contains(user)) {
                 Log.d(TAG, "postView() returned: !view.contains(user)");
-                RequestParams paramsview = new RequestParams();
-                String URL = "view.php";
-                paramsview.put("_id", idOrder);
+                RequestParams viewParams = new RequestParams();
+                viewParams.put("_id", idOrder);
                 // The user is sent with a time and date suffix, for example
                 // "ivan_(14.05-03.02.24)".
-                paramsview.put("user", user + "_(" + FUNCTION.getDataFormat("HH.mm") + "-" + FUNCTION.getDataFormat("dd.MM.yy") + ")");
+                viewParams.put("user", user + "_(" + FUNCTION.getDataFormat("HH.mm") + "-" + FUNCTION.getDataFormat("dd.MM.yy") + ")");
 
-                LOOPJ_HTTP_CLIENT.post(URL, paramsview, mySyncHTMLclientView);
+                LOOPJ_HTTP_CLIENT.post("view.php", viewParams, mySyncHTMLclientView);
             }
 
     }
