@@ -39,7 +39,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class GET_HISTRORY_USER_BONUS extends AppCompatActivity {
     private final String TAG = "GET_HISTRORYlog";
     private ListView lv;
-    private GET_HISTORY_BON_ADAPTER obcaseadapter;
+    private GET_HISTORY_BON_ADAPTER adapter;
     private MySyncHTML mySyncHTMLclient;
     private String login;
     private String parentId;
@@ -48,24 +48,24 @@ public class GET_HISTRORY_USER_BONUS extends AppCompatActivity {
     private ProgressBar prBar;
     private ArrayList<Map<String, String>> data_total;
     private ArrayList<Object> data;
-    private ArrayList alSize;
+    private ArrayList page;
     /**
      * True while another page may be requested; cleared when a request goes out and set again only
      * when a page arrives with rows, so each scroll to the end sends at most one request.
      */
-    private boolean flafLoadd = true;
+    private boolean canLoadMore = true;
     /**
      * False until the first response is handled; MySyncHTML uses it to choose between building the
      * adapter and appending to it.
      */
-    private boolean flag_loading;
+    private boolean firstPageShown;
     private ProgressDialog progressDialog;
     private RequestParams params;
     /**
      * Page counter sent as limitFromGet; it starts at 1 and the first post carries no limitFromGet
      * at all.
      */
-    private int strNumber = 1;
+    private int pageNumber = 1;
 
     private TextView loginBonus;
     private String bonus;
@@ -80,11 +80,11 @@ public class GET_HISTRORY_USER_BONUS extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        lv = (ListView) findViewById(R.id.ghlv);
-        Intent getIntent = getIntent();
-        login = getIntent.getStringExtra("user_phone");
-        parentId = getIntent.getStringExtra("parent_id");
-        user = getIntent.getStringExtra("user");
+        lv = findViewById(R.id.ghlv);
+        Intent intent = getIntent();
+        login = intent.getStringExtra("user_phone");
+        parentId = intent.getStringExtra("parent_id");
+        user = intent.getStringExtra("user");
         Log.d(TAG, "onCreate() returned:login " + login);
         Log.d(TAG, "onCreate() returned:login " + parentId);
         setTitle(login);
@@ -102,8 +102,8 @@ public class GET_HISTRORY_USER_BONUS extends AppCompatActivity {
         // The footer is added before any adapter is set, and the progress bar is then looked up in
         // the activity, not in the footer view; a ListView's lookup covers its footer views too.
         lv.addFooterView(viewPrBar);
-        prBar = (ProgressBar) findViewById(R.id._prbar);
-        loginBonus = (TextView) findViewById(R.id.loginBonus);
+        prBar = findViewById(R.id._prbar);
+        loginBonus = findViewById(R.id.loginBonus);
         progressDialog = new ProgressDialog(this);
         progressDialog.setCanceledOnTouchOutside(false);
         // The dialog cannot be dismissed by the user; only onSuccess or onFailure closes it.
@@ -116,15 +116,15 @@ public class GET_HISTRORY_USER_BONUS extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        boolean mm = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
                 break;
             default:
-                mm = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return mm;
+        return handled;
     }
 
 
@@ -133,8 +133,8 @@ public class GET_HISTRORY_USER_BONUS extends AppCompatActivity {
         try {
             ArrayList dataToAdapter = getMapFromNet(responseBody);
             Log.d(TAG, "setItemToLv() returned: " + 12);
-            obcaseadapter = new GET_HISTORY_BON_ADAPTER(this, dataToAdapter);
-            lv.setAdapter(obcaseadapter);
+            adapter = new GET_HISTORY_BON_ADAPTER(this, dataToAdapter);
+            lv.setAdapter(adapter);
             lv.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -148,15 +148,15 @@ public class GET_HISTRORY_USER_BONUS extends AppCompatActivity {
                     // Fires when the last row (the footer counts) is visible; totalItemCount != 0
                     // skips the empty layout pass. With 10 rows plus the footer, first=5 and
                     // visible=6 give 11 == 11.
-                    if ((firstVisibleItem + visibleItemCount == totalItemCount) && (totalItemCount != 0) && flafLoadd) {
+                    if ((firstVisibleItem + visibleItemCount == totalItemCount) && (totalItemCount != 0) && canLoadMore) {
                         prBar.setVisibility(View.VISIBLE);
-                        Log.d(TAG, "onScroll() returned: " + strNumber);
-                        strNumber++;
+                        Log.d(TAG, "onScroll() returned: " + pageNumber);
+                        pageNumber++;
                         // Overwrites the same params object, so every later post keeps parent_id
                         // and user_phone and carries the new page number.
-                        params.put("limitFromGet", strNumber);
+                        params.put("limitFromGet", pageNumber);
                         LOOPJ_HTTP_CLIENT.post(URL, params, mySyncHTMLclient);
-                        flafLoadd = false;
+                        canLoadMore = false;
                     }
                 }
             });
@@ -166,10 +166,8 @@ public class GET_HISTRORY_USER_BONUS extends AppCompatActivity {
                 loginBonus.setText("Логин: " + login + "\n" + "Бонус: " + bonus + " BB");
             }
         } catch (IOException | XmlPullParserException e) {
-            Exception e1;
-            e1 = e;
-            e1.printStackTrace();
-            Log.e(TAG, "setItemToLv: " + e1);
+            e.printStackTrace();
+            Log.e(TAG, "setItemToLv: " + e);
         }
         // Runs even when parsing failed, and then the list has no adapter.
         registerForContextMenu(lv);
@@ -177,18 +175,18 @@ public class GET_HISTRORY_USER_BONUS extends AppCompatActivity {
 
     /**
      * Appends the next page. An empty page stops further paging for good, because nothing else
-     * sets flafLoadd back to true.
+     * sets canLoadMore back to true.
      */
     private void addItemToLv(byte[] responseBody) {
         try {
-            alSize = getMapFromNet(responseBody);
-            flafLoadd = true;
-            if (alSize.size() > 0) {
-                obcaseadapter.addAll(alSize);
-                obcaseadapter.notifyDataSetChanged();
-                flafLoadd = true;
+            page = getMapFromNet(responseBody);
+            canLoadMore = true;
+            if (page.size() > 0) {
+                adapter.addAll(page);
+                adapter.notifyDataSetChanged();
+                canLoadMore = true;
             } else {
-                flafLoadd = false;
+                canLoadMore = false;
             }
         } catch (IOException | XmlPullParserException e) {
             e.printStackTrace();
@@ -243,7 +241,7 @@ public class GET_HISTRORY_USER_BONUS extends AppCompatActivity {
                 .setCancelable(false)
                 .setPositiveButton("ПОПРОБОВАТЬ СНОВА", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        try_agane_click();
+                        tryAgain();
                     }
                 });
         AlertDialog alert = builder.create();
@@ -254,7 +252,7 @@ public class GET_HISTRORY_USER_BONUS extends AppCompatActivity {
      * Retry restarts this activity with this one's extras, so the new instance asks again for the
      * same customer's history.
      */
-    private void try_agane_click() {
+    private void tryAgain() {
         Intent refresh = new Intent(GET_HISTRORY_USER_BONUS.this, this.getClass()).putExtras(getIntent());
         startActivity(refresh);//Start the same Activity
         this.finish();
@@ -271,16 +269,16 @@ public class GET_HISTRORY_USER_BONUS extends AppCompatActivity {
             FUNCTION.getStringResponce(responseBody);
             // The first success builds the adapter; every later success is treated as a page to
             // append.
-            if (!flag_loading) {
+            if (!firstPageShown) {
                 Log.d(TAG, "onSuccess() returned: " + 1);
                 setItemToLv(responseBody);
-                flag_loading = true;
+                firstPageShown = true;
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
             } else {
                 Log.d(TAG, "onSuccess() returned:" + 2 + " " + 2);
-                // If this runs before setItemToLv has set the adapter, obcaseadapter is null.
+                // If this runs before setItemToLv has set the adapter, adapter is null.
                 addItemToLv(responseBody);
                 prBar.setVisibility(View.GONE);
             }
