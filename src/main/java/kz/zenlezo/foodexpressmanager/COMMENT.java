@@ -52,7 +52,7 @@ public class COMMENT extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lyout_activity_comment);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // One handler instance is reused for every send, and as an inner class it reaches this
         // activity's fields, such as progressDialog.
@@ -74,7 +74,7 @@ public class COMMENT extends AppCompatActivity {
     }
 
     public void send(View view) {
-        EditText ed = (EditText) findViewById(R.id.comment);
+        EditText ed = findViewById(R.id.comment);
 
         String comment = ed.getText().toString();
 
@@ -88,11 +88,10 @@ public class COMMENT extends AppCompatActivity {
 
         statusToast = "Комментарий отправлен";
 
-        String URL = "comment.php";
         params = new RequestParams();
         params.put("_id", id);
         params.put("comment", ed.getText());
-        LOOPJ_HTTP_CLIENT.post(URL, params, mySyncHTMLclient);
+        LOOPJ_HTTP_CLIENT.post("comment.php", params, mySyncHTMLclient);
     }
 
     /**
@@ -107,7 +106,7 @@ public class COMMENT extends AppCompatActivity {
         BufferedReader reader_food = new BufferedReader(new InputStreamReader(is));
         try {
             for (String line_food; (line_food = reader_food.readLine()) != null; ) {
-                buffer_food = buffer_food.append(line_food);
+                buffer_food.append(line_food);
             }
         } catch (IOException e) {
             e.printStackTrace();
