@@ -77,12 +77,12 @@ public class GET_HISTORY_BON_ADAPTER extends BaseAdapter {
             // it, which the list view does itself.
             view = lInflater.inflate(R.layout.get_hist_bon_list_item, parent, false);
 
-            holder.lv_tv_name = (TextView) view.findViewById(R.id.lv_tv_name);
-            holder.lv_title = (TextView) view.findViewById(R.id.lv_title);
-            holder.tvBonusSpend = (TextView) view.findViewById(R.id.tvBonusSpend);
-            holder.tvBonusPlus = (TextView) view.findViewById(R.id.tvBonusPlus);
-            holder.llParent = (LinearLayout) view.findViewById(R.id.llParent);
-            holder.parentidorder = (TextView) view.findViewById(R.id.parentidorder);
+            holder.lv_tv_name = view.findViewById(R.id.lv_tv_name);
+            holder.lv_title = view.findViewById(R.id.lv_title);
+            holder.tvBonusSpend = view.findViewById(R.id.tvBonusSpend);
+            holder.tvBonusPlus = view.findViewById(R.id.tvBonusPlus);
+            holder.llParent = view.findViewById(R.id.llParent);
+            holder.parentidorder = view.findViewById(R.id.parentidorder);
             view.setTag(holder);
         } else
             holder = (ViewHolder) view.getTag();

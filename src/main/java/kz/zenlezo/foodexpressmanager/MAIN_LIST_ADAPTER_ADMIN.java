@@ -21,7 +21,7 @@ public class MAIN_LIST_ADAPTER_ADMIN extends BaseAdapter {
     Context ctx;
     LayoutInflater lInflater;
     /**
-     * Raw list shared with the caller: addAll and cleare change it in place.
+     * Raw list shared with the caller: addAll and clear change it in place.
      */
     ArrayList datalinks;
     ViewHolder holder;
@@ -47,7 +47,7 @@ public class MAIN_LIST_ADAPTER_ADMIN extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void cleare() {
+    public void clear() {
         datalinks.clear();
         notifyDataSetChanged();
     }
@@ -80,15 +80,15 @@ public class MAIN_LIST_ADAPTER_ADMIN extends BaseAdapter {
             holder = new ViewHolder();
             convertView = lInflater.inflate(R.layout.main_list_item_admin, parent, false);
 
-            holder.lv_tv_name = (TextView) convertView.findViewById(R.id.lv_tv_name);
-            holder.lv_title = (TextView) convertView.findViewById(R.id.lv_title);
-            holder.user = (TextView) convertView.findViewById(R.id.user);
-            holder.lv_status = (TextView) convertView.findViewById(R.id.lv_status);
-            holder.lv_view = (TextView) convertView.findViewById(R.id.lv_view);
-            holder.lv_ring = (TextView) convertView.findViewById(R.id.lv_ring);
-            holder.cancellreason = (TextView) convertView.findViewById(R.id.cancellreason);
-            holder.llParent = (LinearLayout) convertView.findViewById(R.id.llParent);
-            holder.parentidorder = (TextView) convertView.findViewById(R.id.parentidorder);
+            holder.lv_tv_name = convertView.findViewById(R.id.lv_tv_name);
+            holder.lv_title = convertView.findViewById(R.id.lv_title);
+            holder.user = convertView.findViewById(R.id.user);
+            holder.lv_status = convertView.findViewById(R.id.lv_status);
+            holder.lv_view = convertView.findViewById(R.id.lv_view);
+            holder.lv_ring = convertView.findViewById(R.id.lv_ring);
+            holder.cancellreason = convertView.findViewById(R.id.cancellreason);
+            holder.llParent = convertView.findViewById(R.id.llParent);
+            holder.parentidorder = convertView.findViewById(R.id.parentidorder);
             convertView.setTag(holder);
 
         } else {
@@ -100,41 +100,41 @@ public class MAIN_LIST_ADAPTER_ADMIN extends BaseAdapter {
         // set no background.
         holder.llParent.setBackgroundColor(0xFFFFFF);
 
-        holder.lv_tv_name.setText("Заказ №" + (String) ((HashMap) getItem(position)).get("_id"));
-        holder.lv_title.setText((String) ((HashMap) getItem(position)).get("data"));
+        holder.lv_tv_name.setText("Заказ №" + getItem(position).get("_id"));
+        holder.lv_title.setText((String) getItem(position).get("data"));
 
-        holder.lv_view.setText((String) ((HashMap) getItem(position)).get("view"));
-        holder.lv_ring.setText((String) ((HashMap) getItem(position)).get("ring"));
+        holder.lv_view.setText((String) getItem(position).get("view"));
+        holder.lv_ring.setText((String) getItem(position).get("ring"));
         // An empty phone shows only the name. A missing user_phone key throws here, because
         // toString is called on null.
         if (getItem(position).get("user_phone").toString().compareTo("") == 0) {
-            holder.user.setText((String) ((HashMap) getItem(position)).get("user_name"));
-        } else holder.user.setText(((HashMap) getItem(position)).get("user_name") + " | " + ((HashMap) getItem(position)).get("user_phone"));
-        holder.cancellreason.setText((String) ((HashMap) getItem(position)).get("cancellReason"));
-        holder.parentidorder.setText(((HashMap) getItem(position)).get("parent_id")
-                + " / " + ((HashMap) getItem(position)).get("firm_name")
-                + " / " + ((HashMap) getItem(position)).get("versionCode"));
+            holder.user.setText((String) getItem(position).get("user_name"));
+        } else holder.user.setText(getItem(position).get("user_name") + " | " + getItem(position).get("user_phone"));
+        holder.cancellreason.setText((String) getItem(position).get("cancellReason"));
+        holder.parentidorder.setText(getItem(position).get("parent_id")
+                + " / " + getItem(position).get("firm_name")
+                + " / " + getItem(position).get("versionCode"));
 
 
         // A null status throws on the string switch. Unknown codes leave the label a recycled row
         // had before.
-        switch ((String) ((HashMap) getItem(position)).get("status")) {
-            case "0":
+        switch ((String) getItem(position).get("status")) {
+            case DB.ORDER_STATUS_NEW:
                 holder.llParent.setBackground(ctx.getResources().getDrawable(R.drawable.acommon_selektor_red));
                 holder.lv_status.setText("НОВЫЙ ЗАКАЗ");
                 break;
-            case "1":
+            case DB.ORDER_STATUS_PROCESSING:
                 holder.llParent.setBackground(ctx.getResources().getDrawable(R.drawable.acommon_selektor_green));
                 holder.lv_status.setText("ГОТОВИТСЯ К ОТПРАВКЕ");
                 break;
-            case "2":
+            case DB.ORDER_STATUS_DELIVERED:
                 holder.lv_status.setText("ДОСТАВЛЕН");
                 break;
-            case "3":
+            case DB.ORDER_STATUS_CANCEL:
                 holder.llParent.setBackground(ctx.getResources().getDrawable(R.drawable.acommon_selektor_grey));
                 holder.lv_status.setText("ОТМЕНЕН");
                 break;
-            case "4":
+            case DB.ORDER_STATUS_TEST:
                 holder.llParent.setBackground(ctx.getResources().getDrawable(R.drawable.acommon_selektor_test));
                 holder.lv_status.setText("ТЕСТ");
                 break;
